@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -29,6 +30,8 @@ class LocalServer(
 
     private var socket: ServerSocket? = null
     private var workers: ExecutorService? = null
+    /** Open connections; stop closes them, since a worker blocked on a read ignores interrupts. */
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     @Synchronized
     fun start() {
@@ -50,6 +53,7 @@ class LocalServer(
                 } catch (_: IOException) {
                     break
                 }
+                clients.add(client)
                 pool.execute { serve(client) }
             }
         }
@@ -59,6 +63,7 @@ class LocalServer(
     fun stop() {
         runCatching { socket?.close() }
         workers?.shutdownNow()
+        clients.forEach { runCatching { it.close() } }
         socket = null
         workers = null
     }
@@ -109,7 +114,7 @@ class LocalServer(
                 }
 
                 val host = headers["host"]
-                if (host != "" && host != "localhost:$PORT") {
+                if (host != "" && host != "localhost:$PORT" && host != "$HOST:$PORT") {
                     send(output, 403, "Forbidden", close = true)
                     break
                 }
@@ -125,6 +130,7 @@ class LocalServer(
             // A dropped client connection simply ends this worker.
         } finally {
             runCatching { client.close() }
+            clients.remove(client)
         }
     }
 
@@ -162,7 +168,8 @@ class LocalServer(
         val question = target.indexOf('?')
         val rawPath = if (question < 0) target else target.substring(0, question)
         val query = if (question < 0) "" else target.substring(question + 1)
-        val rawPathNoPlus = rawPath.replace("+", "")
+        // A '+' in a path is a literal plus, which URLDecoder would turn into a space.
+        val rawPathNoPlus = rawPath.replace("+", "%2B")
         val path = try {
             URLDecoder.decode(rawPathNoPlus, "UTF-8")
         } catch (_: IllegalArgumentException) {
@@ -274,7 +281,7 @@ class LocalServer(
                             head = method == "HEAD",
                         )
                     } else {
-                        skipExactly(stream, range.first)
+                        stream.skipExactly(range.first)
                         send(
                             output,
                             206,
@@ -329,7 +336,7 @@ class LocalServer(
     }
 
     companion object {
-        const val HOST = ""
+        const val HOST = "127.0.0.1"
         const val PORT = 28517
         const val ORIGIN = "http://127.0.0.1:$PORT"
         const val ENTRY = "$ORIGIN/index.html"
@@ -358,7 +365,7 @@ class LocalServer(
                 "wasm" -> "application/wasm"
                 "css" -> "text/css; charset=utf-8"
                 "png" -> "image/png"
-                "webm" -> ""
+                "webm" -> "video/webm"
                 "jpg", "jpeg" -> "image/jpeg"
                 "svg" -> "image/svg+xml"
                 "ico" -> "image/x-icon"

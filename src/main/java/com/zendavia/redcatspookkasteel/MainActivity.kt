@@ -12,6 +12,7 @@ package com.zendavia.redcatspookkasteel
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
@@ -97,8 +98,11 @@ class MainActivity : ComponentActivity() {
      */
     private val routes = object : LocalServer.Routes {
 
-        // Every page head gets the host script built with this run's token.
-        override fun pageHead() = HostPages.hostScript(token, false)
+        // Every page head gets the host script built with this run's token, and a debuggable
+        // app's also the debug channel.
+        override fun pageHead() = HostPages.hostScript(token, debuggable)
+
+        private val debuggable get() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
         override fun handle(
             method: String,
@@ -106,6 +110,10 @@ class MainActivity : ComponentActivity() {
             query: String,
             body: ByteArray,
         ): LocalServer.Answer? {
+            // The page's side of the debug channel sends no token.
+            if (path.startsWith("debug/")) {
+                return if (debuggable) debug(path.removePrefix("debug/"), query, body) else null
+            }
             // Host routes answer only requests carrying this run's token.
             if (query != "t=$token") return null
             // The query must equal "t=" plus the 32-character hex token made from 16 random bytes,
