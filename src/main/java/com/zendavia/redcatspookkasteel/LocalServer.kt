@@ -169,9 +169,9 @@ class LocalServer(
         val rawPath = if (question < 0) target else target.substring(0, question)
         val query = if (question < 0) "" else target.substring(question + 1)
         // A '+' in a path is a literal plus, which URLDecoder would turn into a space.
-        val rawPathNoPlus = rawPath.replace("+", "%2B")
+        val rawPathPlusKept = rawPath.replace("+", "%2B")
         val path = try {
-            URLDecoder.decode(rawPathNoPlus, "UTF-8")
+            URLDecoder.decode(rawPathPlusKept, "UTF-8")
         } catch (_: IllegalArgumentException) {
             send(output, 400, "Bad Request", close = close)
             return
