@@ -180,7 +180,10 @@ class LocalServer(
         if (path.startsWith("/__android/")) {
             val result = runCatching {
                 routes.handle(method, path.removePrefix("/__android/"), query, body)
-            }.getOrNull()
+            }.getOrElse {
+                send(output, 500, "Internal Server Error", close = close)
+                return
+            }
             if (result == null) {
                 send(output, 404, "Not Found", close = close)
             } else {
