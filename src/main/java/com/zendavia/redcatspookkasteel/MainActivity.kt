@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity() {
                 geckoSession: GeckoSession,
                 request: GeckoSession.NavigationDelegate.LoadRequest,
             ): GeckoResult<AllowOrDeny> =
-                if (request.uri.startsWith("http://127.0.0.1:28517/")) {
+                if (request.uri.startsWith("${LocalServer.ORIGIN}/")) {
                     GeckoResult.allow()
                 } else {
                     if (request.uri in externalLinks) openExternal(Uri.parse(request.uri))
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
                 // Only one permission type is granted, and only to the local server's origin;
                 // every other request is denied.
                 val allowed = if (permission.permission == PERMISSION_PERSISTENT_STORAGE &&
-                    permission.uri.startsWith("http://127.0.0.1:28517/")
+                    permission.uri.startsWith("${LocalServer.ORIGIN}/")
                 ) {
                     GeckoSession.PermissionDelegate.ContentPermission.VALUE_ALLOW
                 } else {
@@ -381,8 +381,8 @@ class MainActivity : ComponentActivity() {
         // otherwise it loads the game's index.html.
         legacy.pending().also { pending ->
             newSession.loadUri(
-                if (pending != null) "http://127.0.0.1:28517/__android/legacy.html?t=$token"
-                else "http://127.0.0.1:28517/index.html",
+                if (pending != null) "${LocalServer.ORIGIN}/__android/legacy.html?t=$token"
+                else LocalServer.ENTRY,
             )
         }
     }
@@ -392,7 +392,7 @@ class MainActivity : ComponentActivity() {
      * background network features; the local server itself is exempt from the proxy.
      */
     private fun keepEngineOffTheNetwork() {
-        val host = "127.0.0.1"
+        val host = LocalServer.HOST
         val port = 9
         mapOf(
             "network.proxy.type" to 1,
