@@ -150,8 +150,7 @@ class LocalServer(
                 else -> 0
             }
             if (matched == 4) {
-                val raw = buffer.toByteArray()
-                return String(raw, 0, buffer.size() - 4, Charsets.ISO_8859_1)
+                return String(buffer.toByteArray(), 0, buffer.size() - 4, Charsets.ISO_8859_1)
             }
         }
         return null

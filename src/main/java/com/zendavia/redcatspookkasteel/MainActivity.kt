@@ -21,6 +21,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -231,8 +232,8 @@ class MainActivity : ComponentActivity() {
      * The repeat count and meta state are zero.
      */
     private fun escape(time: Long, action: Int) = KeyEvent(
-        time, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_ESCAPE, 0, 0, -1,
-        1,
+        time, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_ESCAPE, 0, 0,
+        KeyCharacterMap.VIRTUAL_KEYBOARD, 1,
     )
 
     private fun createGameView() {
@@ -242,7 +243,6 @@ class MainActivity : ComponentActivity() {
         root.removeAllViews()
         // If start throws, server stays null, so the next retry tries to start it again.
         if (server == null) {
-            val assets = assets
             val candidate = LocalServer(assets, routes)
             try {
                 candidate.start()
