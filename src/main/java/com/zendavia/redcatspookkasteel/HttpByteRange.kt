@@ -1,5 +1,8 @@
 package com.zendavia.redcatspookkasteel
 
+import java.io.EOFException
+import java.io.InputStream
+
 data class HttpByteRange(val first: Long, val last: Long) {
 
     /**
@@ -36,6 +39,23 @@ data class HttpByteRange(val first: Long, val last: Long) {
             }
             // An end past the resource is clamped: "bytes=900-5000" of 1000 gives 900..999.
             return HttpByteRange(start, minOf(end, totalLength - 1L))
+        }
+    }
+}
+
+/**
+ * Throws EOFException if the stream ends before count bytes are passed.
+ */
+fun InputStream.skipExactly(count: Long) {
+    var remaining = count
+    while (remaining > 0L) {
+        val skipped = skip(remaining)
+        if (skipped > 0L) {
+            remaining -= skipped
+        } else if (read() < 0) {
+            throw EOFException("Asset ended before the requested range")
+        } else {
+            remaining -= 1L
         }
     }
 }
